@@ -1,0 +1,17 @@
+package sk.zenlalor.zenlalor;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+public class ZenlalorPreferences {
+
+    /**
+     * Every caller shares this one private file, named by a string resource.
+     */
+    public static SharedPreferences getDomoPreferences(Context context) {
+        SharedPreferences sharedPref = context.getSharedPreferences(
+                context.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
+        return sharedPref;
+    }
+
+}
