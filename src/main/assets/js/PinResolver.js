@@ -1,0 +1,3 @@
+(function () {
+    PinResolver.showHTML('<html>' + document.getElementsByTagName('html')[0].innerHTML + '</html>');
+})();
