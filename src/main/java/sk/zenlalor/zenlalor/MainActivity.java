@@ -709,6 +709,9 @@ public class MainActivity extends AppCompatActivity implements LoginDialog.Login
     private void onDeactivateClicked() {
         PlcsStore.clearPlcs(getDomoPreferences(this));
         Credentials.clearCredentials(getDomoPreferences(this));
+        // The login and token held in memory go too, so the next login is checked, shown and saved.
+        mCredentials = null;
+        mToken = null;
         showLoginDialog();
     }
 }

@@ -7,8 +7,11 @@ import android.app.DialogFragment;
 import android.app.ProgressDialog;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -22,6 +25,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -150,6 +154,23 @@ public abstract class GatewayTestBase {
         for (View row : rows(list))
             names.add(String.valueOf(((TextView) row.findViewById(R.id.plcNameTextView)).getText()));
         return names;
+    }
+
+    static WebView web(MainActivity main) {
+        return (WebView) main.findViewById(R.id.webView);
+    }
+
+    static String lastUrl(MainActivity main) {
+        return shadowOf(web(main)).getLastLoadedUrl();
+    }
+
+    static boolean drawerOpens(MainActivity main) {
+        DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
+        for (int i = 0; i < 50 && !drawer.isDrawerOpen(Gravity.RIGHT); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            drawer.computeScroll();
+        }
+        return drawer.isDrawerOpen(Gravity.RIGHT);
     }
 
     static List<String> drawer(MainActivity activity) {

@@ -4,8 +4,6 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.support.v4.widget.DrawerLayout;
-import android.view.Gravity;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.widget.TextView;
@@ -24,10 +22,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 2, 3 and 4: logging in and loading PLCs and their services from the gateway. */
 public class LoginTest extends GatewayTestBase {
-
-    static String lastUrl(MainActivity activity) {
-        return shadowOf((android.webkit.WebView) activity.findViewById(R.id.webView)).getLastLoadedUrl();
-    }
 
     @Test
     public void loginDialogGetsTokenSavesCredentialsAndFillsDrawer() throws Exception {
@@ -94,12 +88,7 @@ public class LoginTest extends GatewayTestBase {
         Credentials.saveCredentials(new Credentials("eva.kralova@example.sk", "chata2024"), prefs());
         MainActivity main = startMain();
         waitForTasks();
-        DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
-        for (int i = 0; i < 50 && !drawer.isDrawerOpen(Gravity.RIGHT); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            drawer.computeScroll();
-        }
-        assertTrue(drawer.isDrawerOpen(Gravity.RIGHT));
+        assertTrue(drawerOpens(main));
         assertEquals(View.INVISIBLE, main.findViewById(R.id.webView).getVisibility());
     }
 
@@ -139,6 +128,11 @@ public class LoginTest extends GatewayTestBase {
 
         click(error, AlertDialog.BUTTON_NEUTRAL);
         assertNull(Credentials.loadCredentials(prefs()));
-        assertNotNull(loginDialog(main));
+        // Logged out: the next login is checked and saved anew, not run on the old token.
+        writeData(ORIGINAL_DATA);
+        login(main, "eva.kralova@example.sk", "chata2024");
+        assertEquals("eva.kralova@example.sk", Credentials.loadCredentials(prefs()).getName());
+        assertEquals("eva.kralova@example.sk", ((TextView) main.findViewById(R.id.loginTextView)).getText().toString());
+        assertEquals(Arrays.asList("Chata", "Bazén"), drawer(main));
     }
 }
