@@ -45,7 +45,6 @@ public class GatewayServer {
     private final Map<String, String> mTokens = new ConcurrentHashMap<>();
     private final Map<String, String> mDemoPasswords = new ConcurrentHashMap<>();
     private final Map<String, Long> mDeviceLoads = new ConcurrentHashMap<>();
-    private final HttpsServer mServer;
 
     public GatewayServer(int port, File dataFile) throws Exception {
         mDataFile = dataFile;
@@ -60,15 +59,11 @@ public class GatewayServer {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keyManagers.getKeyManagers(), null, null);
 
-        mServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        mServer.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        mServer.setExecutor(Executors.newCachedThreadPool());
-        mServer.createContext("/", this::handle);
-        mServer.start();
-    }
-
-    public void stop() {
-        mServer.stop(0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/", this::handle);
+        server.start();
     }
 
     public static void main(String[] args) throws Exception {

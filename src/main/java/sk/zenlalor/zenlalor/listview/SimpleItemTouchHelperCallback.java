@@ -4,7 +4,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 
 /**
- * Hands a long-press drag up or down to ItemTouchHelperAdapter.onItemMove and a swipe to
+ * Hands a long-press drag (the Callback default) up or down to ItemTouchHelperAdapter.onItemMove and a swipe to
  * onItemDismiss, and tells an ItemTouchHelperViewHolder when its row is picked up and let go.
  */
 public class SimpleItemTouchHelperCallback extends ItemTouchHelper.Callback {
@@ -13,11 +13,6 @@ public class SimpleItemTouchHelperCallback extends ItemTouchHelper.Callback {
 
     public SimpleItemTouchHelperCallback(ItemTouchHelperAdapter adapter) {
         mAdapter = adapter;
-    }
-
-    @Override
-    public boolean isLongPressDragEnabled() {
-        return true;
     }
 
     /**
