@@ -5,20 +5,19 @@ import android.view.View;
 public class ActivityUtils {
 
     /**
-     * Flags are toggled with XOR, not set, so a flag already present on the view is cleared by
-     * this call.
+     * Flags are set with OR, so a repeated call keeps the view full screen.
      */
     public static void setFullScreen(View decorView){
         int uiOptions = decorView.getSystemUiVisibility();
         int newUiOptions = uiOptions;
         if (android.os.Build.VERSION.SDK_INT >= 14) {
-            newUiOptions ^= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+            newUiOptions |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         }
         if (android.os.Build.VERSION.SDK_INT >= 16) {
-            newUiOptions ^= View.SYSTEM_UI_FLAG_FULLSCREEN;
+            newUiOptions |= View.SYSTEM_UI_FLAG_FULLSCREEN;
         }
         if (android.os.Build.VERSION.SDK_INT >= 18) {
-            newUiOptions ^= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+            newUiOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         }
         decorView.setSystemUiVisibility(newUiOptions);
     }

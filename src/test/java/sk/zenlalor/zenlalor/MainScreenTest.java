@@ -180,6 +180,8 @@ public class MainScreenTest extends GatewayTestBase {
                 new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, ""));
         waitForTasks();
         assertEquals(main.getString(R.string.error_title), shadowOf(alert()).getTitle());
+        // The gateway's own message, sent with its error status.
+        assertEquals("HTTP 400", message(alert()));
         click(alert(), AlertDialog.BUTTON_POSITIVE);
         assertNotNull(loginDialog(main));
     }

@@ -27,6 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 9 and 10: settings, and deactivating from them. */
 public class SettingsTest extends GatewayTestBase {
     ActivityController<MainActivity> main;
+    ActivityController<SettingsActivity> settings;
 
     SettingsActivity openSettings() throws Exception {
         main = Robolectric.buildActivity(MainActivity.class).setup();
@@ -34,7 +35,8 @@ public class SettingsTest extends GatewayTestBase {
         main.get().findViewById(R.id.settingsButton).performClick();
         Intent intent = shadowOf(main.get()).getNextStartedActivity();
         main.pause();
-        return Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
+        return settings.get();
     }
 
     static List<String> stored() {
@@ -118,5 +120,16 @@ public class SettingsTest extends GatewayTestBase {
         assertEquals(Arrays.asList("Kotolňa", "Garáž", "Skleník"), names((RecyclerView) settings.findViewById(R.id.plcRecyclerView)));
         assertEquals(Arrays.asList("Kotolňa", "Garáž", "Skleník"), stored());
         assertFalse(PlcsStore.changed);
+    }
+
+    @Test
+    public void renameDialogRebuiltWithTheScreenClosesAndChangesNothing() throws Exception {
+        openSettings();
+        editDialog(settings.get(), 0);
+        settings.recreate();
+        idle();
+        assertNull(settings.get().getFragmentManager().findFragmentByTag("login_dialog"));
+        assertEquals(Arrays.asList("Kotolňa", "Garáž", "Skleník"), names((RecyclerView) settings.get().findViewById(R.id.plcRecyclerView)));
+        assertEquals(Arrays.asList("Kotolňa", "Garáž", "Skleník"), stored());
     }
 }

@@ -32,7 +32,10 @@ public class StartTest {
         assertTrue(login instanceof LoginDialog);
         assertTrue(login.getDialog().isShowing());
 
-        main.onWindowFocusChanged(true);
-        assertTrue((main.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0);
+        // A repeated focus change keeps it full screen.
+        for (int i = 0; i < 2; i++) {
+            main.onWindowFocusChanged(true);
+            assertTrue((main.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0);
+        }
     }
 }

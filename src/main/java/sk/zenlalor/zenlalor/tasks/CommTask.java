@@ -8,6 +8,7 @@ import android.util.Log;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -17,7 +18,7 @@ import org.json.JSONObject;
 
 /**
  * Base for JSON calls. A progress dialog shows first, then the request JSON is sent by POST in the
- * background and parsed by the subclass. Finally the dialog is hidden and onTaskFinished runs on
+ * background and parsed by the subclass. Finally the dialog is dismissed and onTaskFinished runs on
  * the UI thread.
  */
 public abstract class CommTask<Params, Progress, Result> extends AsyncTask<Params, Progress, Result> {
@@ -109,17 +110,24 @@ public abstract class CommTask<Params, Progress, Result> extends AsyncTask<Param
         con.setDoOutput(true);
         // The body must be written before getResponseCode(), which completes the request and reads
         // the status.
-        con.getOutputStream().write(postDataBytes);
+        OutputStream os = con.getOutputStream();
+        os.write(postDataBytes);
+        os.close();
 
         con.connect();
         // The status is stored before the body is read, so it survives a failure while reading.
         this.responseCode = con.getResponseCode();
         Log.d(DEBUG_TAG, "The response code is: " + responseCode);
 
-        InputStream is = con.getInputStream();
+        // An error status keeps its body in the error stream; with no body getInputStream throws.
+        InputStream is = con.getErrorStream();
+        if (is == null)
+            is = con.getInputStream();
 
         // Convert the InputStream into a string
         String contentAsString = readIt(is);
+        is.close();
+        con.disconnect();
         Log.d(DEBUG_TAG, "The response is 2: " + contentAsString.length() + " chars");
 
         return contentAsString;
@@ -156,7 +164,7 @@ public abstract class CommTask<Params, Progress, Result> extends AsyncTask<Param
     @Override
     protected void onPostExecute(Result result) {
         super.onPostExecute(result);
-        mProgressDialog.hide();
+        mProgressDialog.dismiss();
         onTaskFinished();
     }
 
