@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 9 and 10: settings, and deactivating from them. */
 public class SettingsTest extends GatewayTestBase {
     ActivityController<MainActivity> main;
-    ActivityController<SettingsActivity> settings;
+    ActivityController<SettingsActivity> settingsController;
 
     SettingsActivity openSettings() throws Exception {
         main = Robolectric.buildActivity(MainActivity.class).setup();
@@ -35,8 +35,8 @@ public class SettingsTest extends GatewayTestBase {
         main.get().findViewById(R.id.settingsButton).performClick();
         Intent intent = shadowOf(main.get()).getNextStartedActivity();
         main.pause();
-        settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
-        return settings.get();
+        settingsController = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
+        return settingsController.get();
     }
 
     static List<String> stored() {
@@ -125,11 +125,11 @@ public class SettingsTest extends GatewayTestBase {
     @Test
     public void renameDialogRebuiltWithTheScreenClosesAndChangesNothing() throws Exception {
         openSettings();
-        editDialog(settings.get(), 0);
-        settings.recreate();
+        editDialog(settingsController.get(), 0);
+        settingsController.recreate();
         idle();
-        assertNull(settings.get().getFragmentManager().findFragmentByTag("login_dialog"));
-        assertEquals(Arrays.asList("Kotolňa", "Garáž", "Skleník"), names((RecyclerView) settings.get().findViewById(R.id.plcRecyclerView)));
+        assertNull(settingsController.get().getFragmentManager().findFragmentByTag("login_dialog"));
+        assertEquals(Arrays.asList("Kotolňa", "Garáž", "Skleník"), names((RecyclerView) settingsController.get().findViewById(R.id.plcRecyclerView)));
         assertEquals(Arrays.asList("Kotolňa", "Garáž", "Skleník"), stored());
     }
 }
