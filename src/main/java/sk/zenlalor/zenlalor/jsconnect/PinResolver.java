@@ -23,10 +23,10 @@ public class PinResolver {
         context = view.getContext();
         // A subclass changes both this interface name and the script path, so each subclass needs
         // its own matching asset script.
-        view.addJavascriptInterface(this, getCallbakName());
+        view.addJavascriptInterface(this, getCallbackName());
     }
 
-    public String getCallbakName(){
+    public String getCallbackName(){
         return getClassName();
     }
 
@@ -77,10 +77,10 @@ public class PinResolver {
 
         // read line by line until end of file
         StringBuilder sb = new StringBuilder();
-        String mLine = reader.readLine();
-        while (mLine != null) {
-            sb.append(mLine);
-            mLine = reader.readLine();
+        String line = reader.readLine();
+        while (line != null) {
+            sb.append(line);
+            line = reader.readLine();
         }
         reader.close();
         return sb.toString();

@@ -21,10 +21,10 @@ public class CheckTask extends CommTask<Void, Void, Void> {
     private Token token;
     private long timestamp;
     private final String deviceId;
-    private CheckChanhgesListener listener;
+    private CheckChangesListener listener;
     private boolean checkResult;
 
-    public CheckTask(CheckChanhgesListener listener, String urlCore, Context context, Token token, long timestamp, ArrayList<Plc> plcs, String deviceId) {
+    public CheckTask(CheckChangesListener listener, String urlCore, Context context, Token token, long timestamp, ArrayList<Plc> plcs, String deviceId) {
         super(urlCore, context);
         this.listener = listener;
         this.token = token;
@@ -63,7 +63,7 @@ public class CheckTask extends CommTask<Void, Void, Void> {
         return json;
     }
 
-    public interface CheckChanhgesListener {
+    public interface CheckChangesListener {
 
         void onCheckObtained(boolean check);
 
@@ -112,8 +112,8 @@ public class CheckTask extends CommTask<Void, Void, Void> {
     /**
      * Starts the task and returns at once; the result arrives only through the listener.
      */
-    public static void checkServices(CheckChanhgesListener listener, String mUrlCore, Context context, Token token, long timestamp, ArrayList<Plc> plcs, String deviceId) {
-        new CheckTask(listener, mUrlCore, context, token, timestamp, plcs, deviceId).execute();
+    public static void checkServices(CheckChangesListener listener, String urlCore, Context context, Token token, long timestamp, ArrayList<Plc> plcs, String deviceId) {
+        new CheckTask(listener, urlCore, context, token, timestamp, plcs, deviceId).execute();
     }
 
 }

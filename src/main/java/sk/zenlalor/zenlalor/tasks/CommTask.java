@@ -68,9 +68,9 @@ public abstract class CommTask<Params, Progress, Result> extends AsyncTask<Param
     protected Void doInBackground(Void... params) {
         try {
             String resultString = getResult();
-            JSONObject jsonToken = new JSONObject(resultString);
+            JSONObject jsonResult = new JSONObject(resultString);
 
-            parseResult(jsonToken);
+            parseResult(jsonResult);
         } catch (IOException e) {
             e.printStackTrace();
         } catch (JSONException e) {
@@ -88,9 +88,7 @@ public abstract class CommTask<Params, Progress, Result> extends AsyncTask<Param
 
         // urlCore must continue the host name right after "ws"; the suffix starts the path.
         String url = "https://ws" + mUrlCore + getUrlSuffix();
-        URL object = new URL(url);
-
-        HttpURLConnection con = (HttpURLConnection) object.openConnection();
+        HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
         con.setDoOutput(true);
         con.setDoInput(true);
         con.setRequestProperty("Content-Type", "application/json");
@@ -100,14 +98,11 @@ public abstract class CommTask<Params, Progress, Result> extends AsyncTask<Param
         // endpoints.
         con.setReadTimeout(getReadTimeout());
 
-        JSONObject json = new JSONObject();
-
-        json = setupRequestJson(json);
+        JSONObject json = setupRequestJson(new JSONObject());
 
         // UTF-8 matches the JSON Content-Type sent with the request.
         byte[] postDataBytes = json.toString().getBytes("UTF-8");
 
-        con.setDoOutput(true);
         // The body must be written before getResponseCode(), which completes the request and reads
         // the status.
         OutputStream os = con.getOutputStream();
@@ -144,8 +139,7 @@ public abstract class CommTask<Params, Progress, Result> extends AsyncTask<Param
      * JSON parsing.
      */
     public String readIt(InputStream stream) throws IOException {
-        Reader reader = null;
-        reader = new InputStreamReader(stream, "UTF-8");
+        Reader reader = new InputStreamReader(stream, "UTF-8");
         StringBuffer stringBuffer = new StringBuffer();
         while (true) {
             int intValueOfChar = reader.read();

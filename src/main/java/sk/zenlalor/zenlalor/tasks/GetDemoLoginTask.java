@@ -18,11 +18,10 @@ public class GetDemoLoginTask extends CommTask<Void, Void, Void> {
 
     @Override
     protected void parseResult(JSONObject jsonResult) throws JSONException {
-        // 200 is OK_RESPONSE. This branch mirrors onTaskFinished, so the password and the error
-        // message are never both set.
-        if (responseCode == 200) {
-            String tokenString = jsonResult.getString("password");
-            this.mPassword = tokenString;
+        // This branch mirrors onTaskFinished, so the password and the error message are never both
+        // set.
+        if (responseCode == OK_RESPONSE) {
+            this.mPassword = jsonResult.getString("password");
         } else {
             errorMessage = jsonResult.getString("message");
         }
@@ -47,7 +46,7 @@ public class GetDemoLoginTask extends CommTask<Void, Void, Void> {
 
     public interface GetDemoLoginListener {
 
-        void onDemoLoginObtained(String mEmail, String mPassword);
+        void onDemoLoginObtained(String email, String password);
 
         void onDemoLoginError(String errorMessage);
     }

@@ -21,7 +21,7 @@ public class GetPlcServicesTask extends CommTask<Void, Void, Void> {
     private ArrayList<PlcService> mPlcServices;
     private ArrayList<Plc> plcs;
     private final String deviceName;
-    private final String devideId;
+    private final String deviceId;
     private String vendorId;
     private Token token;
     private GetPlcServicesListener listener;
@@ -32,7 +32,7 @@ public class GetPlcServicesTask extends CommTask<Void, Void, Void> {
         this.plcs = plcs;
         // Null values become "unknown" so every device field is always sent.
         this.vendorId = vendorId == null ? "unknown" : vendorId;
-        this.devideId = deviceId == null ? "unknown" : deviceId;
+        this.deviceId = deviceId == null ? "unknown" : deviceId;
         this.deviceName = deviceName == null ? "unknown" : deviceName;
         this.listener = listener;
     }
@@ -56,7 +56,7 @@ public class GetPlcServicesTask extends CommTask<Void, Void, Void> {
     protected JSONObject setupRequestJson(JSONObject json) throws JSONException {
         json.put("token", token);
         json.put("vendorId", vendorId);
-        json.put("deviceId", devideId);
+        json.put("deviceId", deviceId);
         json.put("deviceName", deviceName);
         JSONArray jsonSnList = new JSONArray();
         // Index i holds the serial number of plcs.get(i).
