@@ -51,7 +51,7 @@ public class MainActivity extends AppCompatActivity implements LoginDialog.Login
         GetPlcServicesTask.GetPlcServicesListener,
         StoreCredentialsInterface,
         PageLoadListener,
-        CheckTask.CheckChanhgesListener,
+        CheckTask.CheckChangesListener,
         GetDemoLoginTask.GetDemoLoginListener {
 
     private static final String LAST_CHOSEN_PLC_SN = "last_chosen_plc_sn";
@@ -145,7 +145,7 @@ public class MainActivity extends AppCompatActivity implements LoginDialog.Login
 
     private void onSettingsClicked() {
         Intent intent = new Intent(this, SettingsActivity.class);
-        intent.putExtra("credentials", mCredentials.getName());
+        intent.putExtra(SettingsActivity.CREDENTIALS_EXTRA, mCredentials.getName());
         startActivity(intent);
     }
 
@@ -362,10 +362,10 @@ public class MainActivity extends AppCompatActivity implements LoginDialog.Login
         }
     }
 
-    private void checkServicesIn(long miliseconds) {
+    private void checkServicesIn(long milliseconds) {
         // Removing first keeps at most one check pending.
         mHandler.removeCallbacks(mCheckServicesRunnable);
-        mHandler.postDelayed(mCheckServicesRunnable, miliseconds);
+        mHandler.postDelayed(mCheckServicesRunnable, milliseconds);
     }
 
     private void tryCheckServices() {
@@ -460,11 +460,11 @@ public class MainActivity extends AppCompatActivity implements LoginDialog.Login
         }
     }
 
-    private ArrayList<PlcService> removeHiddenPlcs(ArrayList<PlcService> mPlcServices) {
+    private ArrayList<PlcService> removeHiddenPlcs(ArrayList<PlcService> plcServices) {
         // Returns a new list and leaves the input list unchanged.
         ArrayList<PlcService> cleanedPlcServices = new ArrayList<>();
-        for (int i = 0 ; i < mPlcServices.size() ; i ++) {
-            PlcService plcService = mPlcServices.get(i);
+        for (int i = 0 ; i < plcServices.size() ; i ++) {
+            PlcService plcService = plcServices.get(i);
             if (plcService.isVisible())
                 cleanedPlcServices.add(plcService);
         }
@@ -658,9 +658,8 @@ public class MainActivity extends AppCompatActivity implements LoginDialog.Login
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK. A cancelled picker or any other request code returns to the
-        // login dialog.
-        if (requestCode == G_ACCOUNT_REQUEST_CODE && resultCode == -1) {
+        // A cancelled picker or any other request code returns to the login dialog.
+        if (requestCode == G_ACCOUNT_REQUEST_CODE && resultCode == RESULT_OK) {
             String accountEmail = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
             GetDemoLoginTask.getDemoLogin(accountEmail, mUrlCore, this, this);
         }

@@ -9,9 +9,8 @@ public class ZenlalorPreferences {
      * Every caller shares this one private file, named by a string resource.
      */
     public static SharedPreferences getDomoPreferences(Context context) {
-        SharedPreferences sharedPref = context.getSharedPreferences(
+        return context.getSharedPreferences(
                 context.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
-        return sharedPref;
     }
 
 }

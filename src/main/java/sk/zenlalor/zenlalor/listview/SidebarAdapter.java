@@ -45,8 +45,7 @@ public class SidebarAdapter extends RecyclerView.Adapter<SidebarAdapter.ViewHold
     public SidebarAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.sidebar_item, parent, false);
-        ViewHolder vh = new ViewHolder(v, clickListener);
-        return vh;
+        return new ViewHolder(v, clickListener);
     }
 
     @Override
